@@ -1,0 +1,19 @@
+package com.quarinix.oac;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+
+import com.quarinix.oac.installer.InstallerForegroundService;
+
+final class NotificationApi {
+    private NotificationApi() {}
+
+    static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    static void startForeground(InstallerForegroundService service, int id,
+                                 Notification notification, int serviceType) {
+        service.startForeground(id, notification, serviceType);
+    }
+}
