@@ -5,14 +5,14 @@ import android.app.NotificationChannel;
 
 import com.quarinix.oac.installer.InstallerForegroundService;
 
-final class NotificationApi {
+public final class NotificationApi {
     private NotificationApi() {}
 
-    static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    static void startForeground(InstallerForegroundService service, int id,
+    public static void startForeground(InstallerForegroundService service, int id,
                                  Notification notification, int serviceType) {
         service.startForeground(id, notification, serviceType);
     }
