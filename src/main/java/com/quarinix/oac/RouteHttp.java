@@ -31,7 +31,8 @@ private static final String HOST = "metadata.example";
 
 private RouteHttp() {}
 
-private static final String[] IPS =
+private static final String[] IPS = System.getProperty("oac.route.ips") != null
+    ? System.getProperty("oac.route.ips").split(",") : new String[]
     {"203.0.113.10", "203.0.113.11", "203.0.113.12"};
 
 /**
