@@ -43,6 +43,10 @@ public final class StandIns {
         out.close();
     }
 
+    public static StandInServer content() {
+        return content;
+    }
+
     public static List<String> contentRequests() {
         return content.requests();
     }

@@ -35,6 +35,8 @@ public final class StandInServer {
     private final File root;
     private final HttpsServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private volatile int chunkDelayMs;
+    private volatile boolean ignoreRanges;
 
     /**
      * Serves root on host:port with the key in keyStore (PKCS12). The TLS context comes from the
@@ -68,6 +70,16 @@ public final class StandInServer {
         }
     }
 
+    /** Waits this long after each 64 KiB sent, so that a transfer lasts (0: full speed). */
+    public void slowDown(int chunkDelayMs) {
+        this.chunkDelayMs = chunkDelayMs;
+    }
+
+    /** Answers Range requests with the whole file (200), as a server without range support does. */
+    public void ignoreRanges(boolean ignore) {
+        this.ignoreRanges = ignore;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -89,7 +101,7 @@ public final class StandInServer {
             }
 
             long size = file.length();
-            Matcher matcher = range != null ? RANGE.matcher(range.trim()) : null;
+            Matcher matcher = range != null && !ignoreRanges ? RANGE.matcher(range.trim()) : null;
             if (matcher != null && matcher.matches()) {
                 long from = Long.parseLong(matcher.group(1));
                 long to = matcher.group(2).isEmpty() ? size - 1 : Math.min(Long.parseLong(matcher.group(2)), size - 1);
@@ -108,7 +120,7 @@ public final class StandInServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, File file, long from, long length) throws IOException {
+    private void send(HttpExchange exchange, int status, File file, long from, long length) throws IOException {
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if ("HEAD".equals(exchange.getRequestMethod()) || file == null) {
             if (file != null) exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
@@ -132,6 +144,13 @@ public final class StandInServer {
                 if (read < 0) break;
                 out.write(buffer, 0, read);
                 left -= read;
+                if (chunkDelayMs > 0) {
+                    try {
+                        Thread.sleep(chunkDelayMs);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
         } finally {
             in.close();

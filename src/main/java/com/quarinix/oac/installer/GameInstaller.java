@@ -35,6 +35,8 @@ import com.quarinix.oac.GLUtils.Device;
 import com.quarinix.oac.GLUtils.SUtils;
 import com.quarinix.oac.GLUtils.XPlayer;
 import com.quarinix.oac.R;
+import com.quarinix.oac.RootGuard;
+import com.quarinix.oac.RouteUi;
 import com.quarinix.oac.installer.utils.CRC;
 import com.quarinix.oac.installer.utils.DeviceConfig;
 import com.quarinix.oac.installer.utils.FileInfo;
@@ -294,6 +296,8 @@ public class GameInstaller extends Activity implements Runnable {
 	
 	// Separate method for GameInstaller initialization (after permissions are granted)
 	private void initializeGameInstaller() {
+		// The route dialog calls this method again once a route is chosen.
+		if (!RouteUi.ensureInstaller(this)) return;
 		// onCreate, onResume and the permission callbacks can all reach this method. The flag
 		// makes the body run only once.
 		if (mIsInitialized) return; // Already initialized
@@ -768,6 +772,12 @@ public class GameInstaller extends Activity implements Runnable {
 				updateUIFields();
 		}
 			break;
+		case STATE_CONFIRM_3G:
+			if (downloadSubState == DL_INIT) {
+				showLayout(R.layout.gi_layout_confirm_3g);
+				downloadSubState = DL_PAUSED;
+			}
+			break;
 		case STATE_DOWNLOAD_ANYTIME:
 			if (downloadSubState != DL_PAUSED) {
 				Log.d(LOG_TAG, "STATE_DOWNLOAD_ANYTIME - showing dialog");
@@ -945,8 +955,15 @@ public class GameInstaller extends Activity implements Runnable {
 		    		unregisterReceiver( wifiReceiver );
 		    		wifiReceiver = null;
 		    	}
+				transitionToState(STATE_DOWNLOADING);
 			} else if (result < 0) {
 				// No connection - wait for WiFi reconnection
+				if (wifiReceiver == null) {
+					wifiReceiver = new NetworkMonitorReceiver(this);
+					registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+				}
+				isWaitingForWifi = true;
+				wifiWaitStartTime = System.currentTimeMillis();
 				transitionToState(STATE_WAITING_WIFI);
 			}
 		} else if (wifiMode == WIFI_ONLY) {
@@ -970,8 +987,10 @@ public class GameInstaller extends Activity implements Runnable {
 
 	private void handleDownloadingState() throws Exception {
 			ensureForegroundDownloadService();
-		// Entering from user confirmation
-		if (downloadSubState == DL_INIT && (previousState == STATE_DOWNLOAD_QUESTION || previousState == STATE_CONFIRM_3G)) {
+		// Entering from user confirmation, with the file list known (the mobile-data question can
+		// come before it is)
+		if (downloadSubState == DL_INIT && (previousState == STATE_DOWNLOAD_QUESTION || previousState == STATE_CONFIRM_3G)
+				&& filesToDownload != null) {
 			Log.d(LOG_TAG, "Coming from download question - creating download stream and starting download");
 			try {
 					if (httpClient == null) {
@@ -1584,8 +1603,10 @@ public class GameInstaller extends Activity implements Runnable {
 			return;
 		}
 
-		// If the runtime gate refuses, the state stays unchanged and the next loop pass calls
+		// If a gate refuses, the state stays unchanged and the next loop pass calls
 		// launchGame again.
+		if (!RouteUi.ensureLaunch(this)) return;
+		if (!RootGuard.allowLaunch(this)) return;
 		if (!RuntimeSecurityGate.allowLaunch(this)) return;
 
 		Log.d(LOG_TAG, "Preparing to launch game directly...");
@@ -2274,8 +2295,9 @@ public class GameInstaller extends Activity implements Runnable {
 				currentFileIndex++;
 				break;
 			} else if (result == 0) {
-				// Error
-				transitionToState( STATE_ERROR );
+				// Error, unless the player cancelled the download while this pass was reading
+				if (currentState == STATE_DOWNLOADING)
+					transitionToState( STATE_ERROR );
 				break;
 			} else if (result == -1 && currentFileBytes <= 0) {
 				// Chunk finished the file; extract on the next call
