@@ -32,7 +32,7 @@ public final class Screen {
             dialog = (AlertDialog) latest;
             ShadowAlertDialog shadow = shadowOf(dialog);
             out.append("dialog: ").append(shadow.getTitle()).append('\n');
-            if (shadow.getMessage() != null) out.append("  ").append(shadow.getMessage()).append('\n');
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append("  ").append(shadow.getMessage()).append('\n');
             if (shadow.getView() instanceof ListView) {
                 ListView list = (ListView) shadow.getView();
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
