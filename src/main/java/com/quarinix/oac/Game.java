@@ -247,6 +247,8 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 	        mEditText.setOnEditorActionListener(new KeyboardEditorListener(this));
 		} catch (Exception e) {
 		}
+        // The route button for the login screen, over the views above.
+        RouteUi.attach(this);
         
         sKeyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         sKeyboard = sGLSurfaceView.getKeyboard();
@@ -804,7 +806,8 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 	}
 
 	public static void openUrl(String url) {
-		
+		// The engine's copy message goes to the clipboard; anything else is a URL.
+		if (OacClipboard.handle(url)) return;
         if (sInstance != null) {            
         	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             sInstance.startActivity(browserIntent);

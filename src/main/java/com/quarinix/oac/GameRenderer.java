@@ -167,6 +167,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		nativeRender();
 
 		waitForNextFrame();
+		RouteUi.onFrame();
 	}
 
 	/**

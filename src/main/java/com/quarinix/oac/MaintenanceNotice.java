@@ -121,7 +121,8 @@ public final class MaintenanceNotice {
             String endpoint = endpoint(activity);
             if (endpoint.isEmpty()) return;
 
-            connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            // The notice lives on the metadata host, which only the chosen route reaches.
+            connection = (HttpURLConnection) RouteUi.openConnection(new URL(endpoint));
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setUseCaches(false);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.Display;
 
-import com.quarinix.oac.installer.GameInstaller;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,9 +19,8 @@ public class OacDisplayRateTest {
     }
 
     @Test
-    public void targetFpsIsClampedAndPicksThePanelRate() {
-        GameInstaller.sbStarted = true;
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
+    public void targetFpsIsClampedAndPicksThePanelRate() throws Exception {
+        Game game = GameRun.start();
         Display.Mode current = game.getWindowManager().getDefaultDisplay().getMode();
         int w = current.getPhysicalWidth(), h = current.getPhysicalHeight(), id = current.getModeId();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,

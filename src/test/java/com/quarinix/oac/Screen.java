@@ -90,6 +90,7 @@ public final class Screen {
             if (("positive".equalsIgnoreCase(name) && positive) || ("negative".equalsIgnoreCase(name) && negative)
                     || button.getText().toString().equalsIgnoreCase(name)) {
                 button.performClick();
+                Host.idle(10);
                 return button.getText().toString();
             }
         }
