@@ -60,6 +60,5 @@ public class GameRendererTest {
         assertEquals(Arrays.asList("nativeResize 480 800", "nativeRender", "nativeLoginVisible"), GameRun.engine(mark));
         Host.idle(10);
         assertEquals(View.VISIBLE, GameStartTest.routeButton(game).getVisibility());
-        GameRenderer.setTargetFPS(60);
     }
 }
