@@ -46,8 +46,6 @@ public class GameHandler extends Handler {
                 if (Game.sKeyboard.mText == null) return;
                 // The frame's left and top padding places the text box at the requested x and y.
                 mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
-                mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
-                mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
                 mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
                 mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
                 mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -59,6 +57,8 @@ public class GameHandler extends Handler {
                     mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                     mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
                 }
+                mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
+                mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
 
                 // mKeyboardMode holds the length given to setKeyboard, so it caps how many
                 // characters can be typed.

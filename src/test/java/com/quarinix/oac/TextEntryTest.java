@@ -25,6 +25,7 @@ public class TextEntryTest {
         assertEquals(12, game.mKeyboardFrame.getPaddingLeft());
         assertEquals(34, game.mKeyboardFrame.getPaddingTop());
         assertEquals(300, game.mEditText.getMinWidth());
+        assertEquals(40, game.mEditText.getMinHeight());
         assertEquals(InputType.TYPE_CLASS_TEXT, game.mEditText.getInputType());
         assertEquals(8, ((InputFilter.LengthFilter) game.mEditText.getFilters()[0]).getMax());
 

@@ -1568,6 +1568,7 @@ public class GameInstaller extends Activity implements Runnable {
 				// were applied.
 				if (patchFailureOccurred) {
 					lastErrorCode = ERROR_FILE_ERROR;
+					patchSubState = PATCH_INIT;
 					transitionToState(STATE_ERROR);
 					break;
 				}

@@ -109,17 +109,23 @@ public class PatchPassTest {
     }
 
     @Test
-    public void aCrcMismatchIsLoggedAndEndsOnTheErrorScreen() throws Exception {
+    public void aCrcMismatchIsLoggedEndsOnTheErrorScreenAndTheNextPassFetchesAgain() throws Exception {
         FAILURE_LOG.delete();
+        byte[] right = bytes(3000, 8);
         StandIns.put(PATCHES + "c.dat", bytes(3000, 6));
-        Installer installer = ready("c.dat=12345\n");
+        Installer installer = ready("c.dat=" + crc(right) + "\n");
 
         patch(installer, "The download failed");
 
         assertFalse(installer.file("c.dat").exists());
         assertFalse(installer.file("c.dat.patchtmp").exists());
         String log = new String(Files.readAllBytes(FAILURE_LOG.toPath()), "UTF-8");
-        assertTrue(log, log.matches("(?s)\\[[-0-9 :.]+\\] verify c\\.dat - CRC mismatch expected=12345 actual=\\d+\n"));
+        assertTrue(log, log.matches("(?s)\\[[-0-9 :.]+\\] verify c\\.dat - CRC mismatch expected=" + crc(right) + " actual=\\d+\n"));
+
+        StandIns.put(PATCHES + "c.dat", right);
+        installer.activity.handleButtonClick(R.id.bt_ly_success_downloaded_ok);
+        for (int wait = 0; wait < 200 && !installer.file("c.dat").exists(); wait++) Host.idle(50);
+        assertArrayEquals(right, Files.readAllBytes(installer.file("c.dat").toPath()));
         installer.stop();
     }
 
