@@ -40,10 +40,8 @@ public class ZipFile {
         expansionFile = dest + filename;
         Log.d("ZipFile", "Extracting from: " + expansionFile);
 
-        java.util.zip.ZipFile zipFile = null;
-        try {
-
-            zipFile = new java.util.zip.ZipFile(expansionFile);
+        // Closing the archive on every path also closes each entry's input stream.
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(expansionFile)) {
             // 0x80000 is 524288 bytes, used both as the read buffer and the output buffer size.
             int BUFFER = 0x80000;
             Enumeration entries = zipFile.entries();
@@ -54,6 +52,11 @@ public class ZipFile {
                 // entryFile rejects names that resolve outside dest, and the IOException ends the
                 // whole extraction with false.
                 File outputFile = entryFile(dest, entry.getName());
+                // A directory entry only makes its folder, so the entries inside it can be written.
+                if (entry.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
                 File folder = outputFile.getParentFile();
 
           if (folder != null && !folder.exists()) {
@@ -72,18 +75,17 @@ public class ZipFile {
                 // establish buffer for writing file
                 byte data[] = new byte[BUFFER];
 
-                // write the current file to disk
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos,
-                        BUFFER);
+                // write the current file to disk; the file is closed even when a read fails
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     BufferedOutputStream bos = new BufferedOutputStream(fos,
+                        BUFFER)) {
 
-                // read and write until last byte is encountered
-                while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-                    bos.write(data, 0, currentByte);
+                    // read and write until last byte is encountered
+                    while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+                        bos.write(data, 0, currentByte);
+                    }
+                    bos.flush();
                 }
-                bos.flush();
-                bos.close();
-                fos.close();
                 is.close();
             }
 
@@ -107,16 +109,15 @@ public class ZipFile {
     }
 
     /**
-     * Streams the archive in order with a 1024-byte buffer; errors are printed, not thrown.
+     * Streams the archive in order with a 1024-byte buffer; errors are printed, then thrown.
      */
     public static void extract(String zipFileName, String dest) throws IOException {
-        // Open the ZIP file
-        try {
+        // Open the ZIP file; it is closed on every path
+        try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(zipFileName))) {
             // buffer for writing file
             int bufferSize = 1024;
             byte data[] = new byte[bufferSize];
 
-            ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(zipFileName));
             ZipEntry zipentry = zipinputstream.getNextEntry();        // get the next entry
             while (zipentry != null) {
                 // get the name of the file to extract
@@ -129,19 +130,22 @@ public class ZipFile {
                         break;
                     }
                 }
-                // No parent folders are created here, so an entry in a missing subfolder fails and
-                // stops the loop.
-                FileOutputStream fileoutputstream = new FileOutputStream(entryFile(dest + "/", entryName));
-
-                // copy the entry contents until the end is reached
-                int size;
-                // read returns -1 at the end of the entry, which ends the copy.
-                while ((size = zipinputstream.read(data, 0, bufferSize)) >= 0) {
-                    fileoutputstream.write(data, 0, size);
+                // A directory entry makes its folder; a file entry gets its parent folders first.
+                File target = entryFile(dest + "/", entryName);
+                if (zipentry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    // the current file is closed when the copy ends or fails
+                    try (FileOutputStream fileoutputstream = new FileOutputStream(target)) {
+                        // copy the entry contents until the end is reached
+                        int size;
+                        // read returns -1 at the end of the entry, which ends the copy.
+                        while ((size = zipinputstream.read(data, 0, bufferSize)) >= 0) {
+                            fileoutputstream.write(data, 0, size);
+                        }
+                    }
                 }
-
-                // close the current file
-                fileoutputstream.close();
 
                 // notify the zip library that we have read this file
                 zipinputstream.closeEntry();
@@ -154,6 +158,7 @@ public class ZipFile {
             zipinputstream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

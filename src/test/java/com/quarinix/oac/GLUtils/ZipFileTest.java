@@ -2,12 +2,14 @@ package com.quarinix.oac.GLUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.quarinix.oac.installer.utils.FileInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -63,7 +65,7 @@ public class ZipFileTest {
         assertFalse(ZipFile.unZip(info, root.getPath()));
         assertTrue(new File(root, "evil.zip").exists());
 
-        ZipFile.extract(new File(root, "evil.zip").getPath(), root.getPath());
+        assertThrows(IOException.class, () -> ZipFile.extract(new File(root, "evil.zip").getPath(), root.getPath()));
         assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
     }
 
@@ -77,5 +79,23 @@ public class ZipFileTest {
 
         assertEquals("alpha", read(new File(dest, "a.txt")));
         assertEquals("beta", read(new File(dest, "b.txt")));
+    }
+
+    @Test
+    public void directoryEntriesAndSubfoldersBecomeFolders() throws Exception {
+        File root = folder.getRoot();
+        zip(new File(root, "data/pack.zip"), "sub/", "", "sub/a.txt", "alpha", "other/deep/b.txt", "beta");
+        File dest = folder.newFolder("out");
+
+        ZipFile.extract(new File(root, "data/pack.zip").getPath(), dest.getPath());
+        assertEquals("alpha", read(new File(dest, "sub/a.txt")));
+        assertEquals("beta", read(new File(dest, "other/deep/b.txt")));
+
+        FileInfo info = new FileInfo();
+        info.setDirectory("data");
+        info.setZipFilename("pack.zip");
+        assertTrue(ZipFile.unZip(info, root.getPath()));
+        assertEquals("alpha", read(new File(root, "data/sub/a.txt")));
+        assertEquals("beta", read(new File(root, "data/other/deep/b.txt")));
     }
 }
