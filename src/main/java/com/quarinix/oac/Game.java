@@ -63,7 +63,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     static Keyboard sKeyboard;
     static int sLoadingType;
     private boolean mSupportsTouchSource;
-    private static String[][] sLanguageCodes = {{"eng", ""}, {"fra", "fre"}, {"deu", "ger"}, {"ita", ""}, {"esl", "spa"}, {"", ""}, {"jpn", ""}, {"kor", "KOR"}, {"zho", "CHN"}, };
+    private static String[][] sLanguageCodes = {{"eng", ""}, {"fra", "fre"}, {"deu", "ger"}, {"ita", ""}, {"spa", "spa"}, {"", ""}, {"jpn", ""}, {"kor", "KOR"}, {"zho", "CHN"}, };
     private static GameGLSurfaceView sGLSurfaceView;
     public static int sLanguageIndex;
     private Sensor mAccelerometer;
@@ -413,13 +413,12 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             		nativeTouchPadMoved(x,y,pointerIndex);
             		int index = (pointerCount > 0 ? pointerCount - 1 : 0);
             		for (int i=0 ; i<pointerCount-1 ; ++i) {
-            			int id = motionEvent.getPointerId(i);
             			if(index<0)
             			{
             				index =0;
             			}
             		       try{
-            		    	   nativeTouchPadMoved((int)motionEvent.getX(id), 360 - (int)motionEvent.getY(id), index);
+            		    	   nativeTouchPadMoved((int)motionEvent.getX(i), 360 - (int)motionEvent.getY(i), index);
             		    	   index--;
             		       }catch(Exception rrrr){}
             		}
@@ -440,7 +439,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       		for (int i = 0; i < pointerCount; i++) {
       			int id = motionEvent.getPointerId(i);
       			try{
-      			 nativeTouchPadReleased(   (int)motionEvent.getX(id), 360 - (int)motionEvent.getY(id), id-1);
+      			 nativeTouchPadReleased(   (int)motionEvent.getX(i), 360 - (int)motionEvent.getY(i), id);
       			}catch(Exception err ){}
                 
       		}
@@ -669,6 +668,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(3000);
             urlc.connect();
+            urlc.disconnect();
             nResult = 1;
         } catch (Exception e) {
         }

@@ -92,6 +92,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		sKeyboard.mParam6      = dx;
 		sKeyboard.mParam7      = dy;
 		sKeyboard.mSomeFlag = isPassword;
+		// The box opens with the text the engine gives.
+		sKeyboard.mText = text;
 		
 		if ((Game.sInstance != null) && (Game.sInstance.mHandler != null)) {
 			Game.sInstance.mHandler.sendEmptyMessage(2);

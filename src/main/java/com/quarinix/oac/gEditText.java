@@ -25,11 +25,11 @@ public class gEditText extends EditText {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// These keys are seen before the IME consumes them, so closing the keyboard still hands
-		// the text over.
-		if ((keyCode == KeyEvent.KEYCODE_ENTER) 
+		// the text over. A press comes as a key-down and a key-up; only the key-up hands it over.
+		if ((event.getAction() == KeyEvent.ACTION_UP) && ((keyCode == KeyEvent.KEYCODE_ENTER) 
 			|| (keyCode == KeyEvent.KEYCODE_BACK)
 			|| (keyCode == KeyEvent.KEYCODE_MENU)
-			|| (keyCode == KeyEvent.KEYCODE_SEARCH)) {
+			|| (keyCode == KeyEvent.KEYCODE_SEARCH))) {
 			if(null != this.mKeyboard){
 				this.mKeyboard.setText(getText().toString());
 				// 66 equals KeyEvent.KEYCODE_ENTER and is passed for every one of these keys.

@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.quarinix.oac.installer.GameInstaller;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,13 @@ public class GameStartTest {
         assertTrue(engine.toString(), engine.contains("setDataPath " + game.getExternalFilesDir(null).getAbsolutePath() + "/"));
         assertTrue(engine.contains("Device.nativeInit"));
         assertTrue(engine.contains("nativeResume"));
+    }
+
+    @Test
+    public void aSpanishDeviceGetsTheSpanishLanguage() throws Exception {
+        Locale.setDefault(new Locale("es", "ES"));
+        GameRun.start();
+        assertEquals(4, Game.sLanguageIndex);
     }
 
     @Test

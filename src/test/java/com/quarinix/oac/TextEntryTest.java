@@ -19,9 +19,10 @@ public class TextEntryTest {
     @Test
     public void theEngineOpensTheEditBoxAndDoneHandsTheTextOver() throws Exception {
         Game game = GameRun.start();
-        GameRenderer.setKeyboard(1, "", 8, 12, 34, 300, 40);
+        GameRenderer.setKeyboard(1, "name", 8, 12, 34, 300, 40);
         Host.idle(10);
         assertEquals(View.VISIBLE, game.mKeyboardFrame.getVisibility());
+        assertEquals("name", game.mEditText.getText().toString());
         assertEquals(12, game.mKeyboardFrame.getPaddingLeft());
         assertEquals(34, game.mKeyboardFrame.getPaddingTop());
         assertEquals(300, game.mEditText.getMinWidth());
@@ -51,6 +52,7 @@ public class TextEntryTest {
 
         long mark = GameRun.mark();
         game.mEditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.mEditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.idle(10);
         assertEquals("[onKeyboardFinish]", GameRun.engine(mark).toString());
         assertEquals(View.GONE, game.mKeyboardFrame.getVisibility());
