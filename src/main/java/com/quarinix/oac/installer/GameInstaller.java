@@ -696,7 +696,7 @@ public class GameInstaller extends Activity implements Runnable {
 		if (lastErrorCode == ERROR_NONE && shouldLaunchGame) {
 			// Restore the WiFi state from before the installer changed it
 			if (wifiWasDisabledByUs) {
-				wifiManager.setWifiEnabled( false );
+				wifiManager.setWifiEnabled( true );
 			} else if (wifiWasEnabled && !wifiManager.isWifiEnabled()) {
 				wifiManager.setWifiEnabled( true );
 			}
@@ -931,7 +931,8 @@ public class GameInstaller extends Activity implements Runnable {
 					if (filesToDownload != null && filesToDownload.size() > 0) {
 						// Files missing - need to download
 						Log.d(LOG_TAG, "Files missing, showing download question");
-						transitionToState(STATE_DOWNLOAD_QUESTION);
+						// Space is checked again now that the list gives the size to download.
+						transitionToState(hasEnoughSpace() ? STATE_DOWNLOAD_QUESTION : STATE_SD_SPACE);
 					} else {
 						// Version mismatch but all files present - verify with CRC
 						Log.d(LOG_TAG, "Version mismatch but all files present - verifying with CRC");
@@ -1298,10 +1299,11 @@ public class GameInstaller extends Activity implements Runnable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpClient http = null;
 					try {
 						// ---- Phase 1: CRC scan with mtime-based cache ----
 						final SharedPreferences prefs = getSharedPreferences("patch_crc_cache_rc32r2", 0);
-						HttpClient http = new HttpClient();
+						http = new HttpClient();
 						InputStream manifestStream = http.openConnection(PATCH_MANIFEST_URL);
 						BufferedReader reader = new BufferedReader(new InputStreamReader(manifestStream));
 						String line;
@@ -1367,6 +1369,7 @@ public class GameInstaller extends Activity implements Runnable {
 						Log.d(LOG_TAG, "PATCH_CHECK: " + remaining.size() + " file(s) need updating");
 					} catch (Exception e) {
 						Log.w(LOG_TAG, "PATCH_CHECK: manifest fetch failed, skipping: " + e.getMessage());
+						if (http != null) http.close();
 						// If the manifest cannot be fetched, patching is skipped and PATCH_DONE
 						// leads to launchGame.
 						synchronized (self) { self.patchSubState = PATCH_DONE; }
@@ -2393,8 +2396,8 @@ public class GameInstaller extends Activity implements Runnable {
 					return 0;
 				}
 				
-				// Validate file size matches expected compressed size
-				if (zipFile.length() != currentFile.getCompressedSize()) {
+				// Validate file size matches expected compressed size, when the size is known
+				if (currentFile.getCompressedSize() < 2_000_000_000 && zipFile.length() != currentFile.getCompressedSize()) {
 					Log.e(LOG_TAG, "ZIP file size mismatch: expected=" + currentFile.getCompressedSize() + 
 						", actual=" + zipFile.length());
 					currentFileZipPath = null;
@@ -2437,8 +2440,7 @@ public class GameInstaller extends Activity implements Runnable {
 				// makes the next call close and extract it.
 				Log.d(LOG_TAG, "Unknown size mode: treating EOF as success");
 				// Setting currentFileBytes to 0 makes the next call close, check and extract the
-				// file. With the unknown-size marker, that check compares the real length against
-				// 2,000,000,000.
+				// file. With the unknown-size marker, that check skips the length comparison.
 				currentFileBytes = 0; 
 				return -1;
 			}

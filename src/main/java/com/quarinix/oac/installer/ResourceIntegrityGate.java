@@ -223,16 +223,9 @@ public final class ResourceIntegrityGate {
         deleteIfExists(rollback);
 
         byte[] buffer = new byte[BUFFER_SIZE];
-        InputStream input = new BufferedInputStream(new FileInputStream(source));
-        OutputStream output = new BufferedOutputStream(new FileOutputStream(temporary));
-        try {
+        try (InputStream input = new BufferedInputStream(new FileInputStream(source));
+             OutputStream output = new BufferedOutputStream(new FileOutputStream(temporary))) {
             copy(input, output, buffer);
-        } finally {
-            try {
-                output.close();
-            } finally {
-                input.close();
-            }
         }
 
         // The existing file is moved aside first because File.renameTo is not guaranteed to

@@ -56,10 +56,10 @@ public final class TermsPageDisabler {
             }
             // The file is rewritten only when its content actually changed.
             if (!original.equals(updated)) {
-                FileOutputStream output = new FileOutputStream(config, false);
-                output.write(updated.getBytes("UTF-8"));
-                output.flush();
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(config, false)) {
+                    output.write(updated.getBytes("UTF-8"));
+                    output.flush();
+                }
                 Log.d("GameInstaller", "Terms page disabled while preserving LocalConfig settings.");
             }
         } catch (Exception e) {
@@ -71,9 +71,9 @@ public final class TermsPageDisabler {
         try {
             // Returns when the file already existed and is non-empty.
             if (!file.createNewFile() && file.length() != 0L) return;
-            FileOutputStream output = new FileOutputStream(file);
-            output.write("responsibility 1\nversion 0.0.1\n".getBytes("UTF-8"));
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file)) {
+                output.write("responsibility 1\nversion 0.0.1\n".getBytes("UTF-8"));
+            }
             Log.d("GameInstaller", "First-run Terms flag created; existing settings never overwritten.");
         } catch (Throwable throwable) {
             // Rethrows without wrapping, so ensureDisabled's catch logs the original exception.

@@ -13,14 +13,12 @@ public class CRC {
      * same as a read failure.
      */
     public static long calcChecksum(String strFile) {
-        try {
-            CheckedInputStream cis = new CheckedInputStream(new FileInputStream(strFile), new CRC32());
+        try (CheckedInputStream cis = new CheckedInputStream(new FileInputStream(strFile), new CRC32())) {
             byte[] buf = new byte[64*1024];
             // Reading to end of stream is what feeds every byte into the CRC32; the buffer
             // contents are not used.
             while(cis.read(buf) >= 0) {}
             long checksum = cis.getChecksum().getValue();
-            cis.close();
             return checksum;
         } catch (IOException e) {
             return 0;

@@ -39,6 +39,8 @@ public class DeviceSettingsHandler extends DefaultHandler {
             currentDevice.setModel("");
         }
         else if (qName.equalsIgnoreCase("model")) {
+            // The manufacturer's own entry is stored before a model entry takes its place.
+            if (currentDevice != null) deviceList.add(currentDevice);
             // A model element without a name attribute gets a null model.
             currentModel = attributes.getValue("name");
             currentDevice = new DeviceModel();

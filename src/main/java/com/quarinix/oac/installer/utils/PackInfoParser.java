@@ -21,11 +21,11 @@ public class PackInfoParser {
      * the same instance adds to the earlier results.
      */
     public Vector<FileInfo> parse(String strFile) throws IOException {
-        DataInputStream dis = new DataInputStream(new FileInputStream(strFile));
-        if(dis.available() > 0) {
-            parseData(dis);
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(strFile))) {
+            if(dis.available() > 0) {
+                parseData(dis);
+            }
         }
-        dis.close();
         return fileList;
     }
 
