@@ -45,24 +45,23 @@ public class GameHandler extends Handler {
                 if (Game.sKeyboard == null) return;
                 if (Game.sKeyboard.mText == null) return;
                 // The frame's left and top padding places the text box at the requested x and y.
-                mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
-                mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
-                mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
+                mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mPosX, Game.sKeyboard.mPosY, 0, 0);
+                mGame.mEditText.setMaxWidth(Game.sKeyboard.mWidth);
+                mGame.mEditText.setMinWidth(Game.sKeyboard.mWidth);
                 mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-                if (Game.sKeyboard.mSomeFlag) {
+                if (Game.sKeyboard.mIsPassword) {
                     mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mGame.mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                     mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
                 }
-                mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
-                mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
+                mGame.mEditText.setMaxHeight(Game.sKeyboard.mHeight);
+                mGame.mEditText.setMinHeight(Game.sKeyboard.mHeight);
 
-                // mKeyboardMode holds the length given to setKeyboard, so it caps how many
-                // characters can be typed.
-                mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode) });
+                // The length given to setKeyboard caps how many characters can be typed.
+                mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mLengthLimit) });
                 mGame.mEditText.setEnabled(true);
                 // The text is copied into a new String before it is handed to the view.
                 mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);

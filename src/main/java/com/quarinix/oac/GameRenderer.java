@@ -84,14 +84,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		if (!sKeyboard.mIsKeyboardRequired) {
 			sKeyboard.mIsKeyboardRequired = true;
 			sKeyboard.mIsReturnKeyboard   = false;
-			sKeyboard.mKeyboardMode       = length;
+			sKeyboard.mLengthLimit        = length;
 		}
 				
-		sKeyboard.mParam4      = x;
-		sKeyboard.mParam5      = y;
-		sKeyboard.mParam6      = dx;
-		sKeyboard.mParam7      = dy;
-		sKeyboard.mSomeFlag = isPassword;
+		sKeyboard.mPosX        = x;
+		sKeyboard.mPosY        = y;
+		sKeyboard.mWidth       = dx;
+		sKeyboard.mHeight      = dy;
+		sKeyboard.mIsPassword  = isPassword;
 		// The box opens with the text the engine gives.
 		sKeyboard.mText = text;
 		

@@ -15,22 +15,18 @@ public class Keyboard
 	private Context mContext;
 	private GameGLSurfaceView mView;
 	
-	public int mHeight;
-	public int mPosX;
-	public int mPosY;
-	public int mWidth;
+	public int mHeight = 50;
+	public int mPosX = 0;
+	public int mPosY = 0;
+	public int mWidth = 100;
 	
 	public String mText = "";
 	
 	public boolean mIsKeyboardRequired = false;
 	public boolean mIsReturnKeyboard = false;
-	public boolean mSomeFlag = false;
+	public boolean mIsPassword = false;
 	
-	public int mKeyboardMode = 250;
-	public int mParam4 = 0;
-	public int mParam5 = 0;
-	public int mParam6 = 100;
-	public int mParam7 = 50;
+	public int mLengthLimit = 250;
 	
 	public boolean mReturnPressed = false;
 	public boolean mCancelled = false;
