@@ -31,6 +31,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
@@ -74,7 +75,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     private static WifiManager sWifiManager;
     public static KeyguardManager sKeyguardManager;
     public static int sGravityValue;
-    private boolean mUnused;
+    private boolean mTouchpadPointerSet;
     private String mGameDataPath;
     private static final String LOG_TAG = "OAC_Game";
 
@@ -97,7 +98,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         
         mSavedInstanceState = savedInstanceState;
         
-        this.getWindow().setFlags(1152, 1152);
+        this.getWindow().setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -231,14 +234,14 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 			}
             
         	mKeyboardFrame = (FrameLayout) getLayoutInflater().inflate(R.layout.textfield, null);
-        	LayoutParams layoutParamsDamn = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+        	LayoutParams keyboardLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         	if (null != mKeyboardFrame) {
-				addContentView(mKeyboardFrame, layoutParamsDamn);								
+				addContentView(mKeyboardFrame, keyboardLayoutParams);								
 			}
         	mKeyboardFrame.setVisibility(View.GONE);
         	
 			mEditText = new gEditText(this);
-	        mKeyboardFrame.addView(mEditText, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+	        mKeyboardFrame.addView(mEditText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	        sKeyboard = sGLSurfaceView.getKeyboard();
 	        mEditText.mFrameLayout = mKeyboardFrame;
 	        mEditText.mKeyboard = sKeyboard;
@@ -262,7 +265,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             MotionEvent.obtain(1L, 1L, 0, 0.0F, 0.0F, 0).getSource();  
 
             mSupportsTouchSource = true;
-        } catch (LinkageError localLinkageError) {  
+        } catch (LinkageError e) {  
             mSupportsTouchSource = false;
         }
         SUtils.setContext(this);
@@ -387,7 +390,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     	}
 
         int motionAction = motionEvent.getAction();
-        int action = motionAction & 0x000000FF;
+        int action = motionAction & MotionEvent.ACTION_MASK;
         int pointerCount = motionEvent.getPointerCount();
         int pointerIndex = (motionAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         if ((mSupportsTouchSource) && (InputDevice.SOURCE_TOUCHPAD == motionEvent.getSource())){
@@ -396,7 +399,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             	    	int x = (int) motionEvent.getX(0);
             	    	int y = 360 -  (int) motionEvent.getY(0);
             	    	nativeTouchPadPressed(x,y,0);
-            	    }catch(Exception px){}
+            	    }catch(Exception e){}
             }
             if (action == MotionEvent.ACTION_POINTER_DOWN){
             	
@@ -404,7 +407,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             	    	int x = (int) motionEvent.getX(pointerIndex);
             	    	int y = 360 -  (int) motionEvent.getY(pointerIndex);
             	    	nativeTouchPadPressed(x,y,pointerIndex);
-            	    }catch(Exception px){}
+            	    }catch(Exception e){}
             }
             if (motionAction == MotionEvent.ACTION_MOVE) {
             	
@@ -420,7 +423,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             		       try{
             		    	   nativeTouchPadMoved((int)motionEvent.getX(i), 360 - (int)motionEvent.getY(i), index);
             		    	   index--;
-            		       }catch(Exception rrrr){}
+            		       }catch(Exception e){}
             		}
             	    
             	
@@ -432,7 +435,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
            	    	int x = (int) motionEvent.getX(pointerIndex);
            	    	int y = 360 -  (int) motionEvent.getY(pointerIndex);
            	    	nativeTouchPadReleased(x,y,pointerIndex);
-           	    }catch(Exception px){}
+           	    }catch(Exception e){}
                
         }
             if (motionAction == MotionEvent.ACTION_UP) {
@@ -440,7 +443,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
       			int id = motionEvent.getPointerId(i);
       			try{
       			 nativeTouchPadReleased(   (int)motionEvent.getX(i), 360 - (int)motionEvent.getY(i), id);
-      			}catch(Exception err ){}
+      			}catch(Exception e){}
                 
       		}
        }
@@ -460,15 +463,11 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             -1,
         };
 
-        int motionActionCustom = motionEvent.getAction();
-        action = motionActionCustom & 0x000000FF;
-
         if ((action != MotionEvent.ACTION_POINTER_DOWN) && (action != MotionEvent.ACTION_POINTER_UP)) {
             for (int i = 0; i < motionEvent.getPointerCount(); i++)
                 dispatchTouchEvent(actionID[action], (int) motionEvent.getX(i),
                         (int) motionEvent.getY(i), motionEvent.getPointerId(i));
         } else {
-            pointerIndex = motionActionCustom >> 8;
             dispatchTouchEvent(actionID[action], (int) motionEvent.getX(pointerIndex),
                     (int) motionEvent.getY(pointerIndex), motionEvent
                             .getPointerId(pointerIndex));
@@ -484,7 +483,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
     @Override
     public void onUserInteraction() {
-        if (mUnused)
+        if (mTouchpadPointerSet)
             return;
         View view = null;
         try {
@@ -497,7 +496,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             }
         } catch (Exception ignored) {
         }
-        mUnused = true;
+        mTouchpadPointerSet = true;
     }
 
     public static native boolean processTouchpadAsPointer(int eventType, ViewParent root, boolean enableIntervals);
@@ -513,23 +512,23 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 27 || keyCode == 25 || keyCode == 24)
+        if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             return false;
         nativeSetOnKeyDown(keyCode);
         return true;
     }
 
-    private static native void nativeSetOnKeyDown(int xx);
+    private static native void nativeSetOnKeyDown(int keyCode);
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 27 || keyCode == 25 || keyCode == 24)
+        if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             return false;
         nativeSetOnKeyUp(keyCode);
         return true;
     }
 
-    private static native void nativeSetOnKeyUp(int xx);
+    private static native void nativeSetOnKeyUp(int keyCode);
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -582,15 +581,15 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     
     public static void showloading(int type) {
       if (sInstance != null) {
-    	  Handler mHandler = sInstance.mHandler;
-    	  if (mHandler != null) {
+    	  Handler handler = sInstance.mHandler;
+    	  if (handler != null) {
 			
 			if (1 == type) {
 				sGravityValue = Gravity.CENTER;
 			} else {
 				sGravityValue = Gravity.RIGHT|Gravity.BOTTOM;
 			}
-			 mHandler.sendEmptyMessage(0);
+			 handler.sendEmptyMessage(0);
 		}
     	  
       }         
@@ -598,10 +597,10 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     
     public static void hideloading() {
     	if (sInstance != null) {
-      	  Handler mHandler = sInstance.mHandler;
-      	  if (mHandler != null) {			
+      	  Handler handler = sInstance.mHandler;
+      	  if (handler != null) {			
       		  
-  			 mHandler.sendEmptyMessage(1);
+  			 handler.sendEmptyMessage(1);
   		}
       	  
         }  
@@ -617,21 +616,21 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!sInstance.getPackageManager().canRequestPackageInstalls()) {
                         Intent settingsIntent = new Intent(
-                            android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            android.net.Uri.parse("package:" + sInstance.getPackageName())
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Uri.parse("package:" + sInstance.getPackageName())
                         );
                         sInstance.startActivity(settingsIntent);
                         return;
                     }
                 }
-                final java.io.File output = new java.io.File(
+                final File output = new File(
                     android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS),
                     "oac_update.apk"
                 );
                 if (output.exists()) output.delete();
 
                 android.app.DownloadManager dm = (android.app.DownloadManager) sInstance.getSystemService(Context.DOWNLOAD_SERVICE);
-                android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(url));
+                android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url));
                 request.setTitle("Game Update");
                 request.setDescription("Tap when complete to install");
                 request.setMimeType("application/vnd.android.package-archive");
@@ -784,8 +783,8 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     public static int isExternalMusicActive() {
         if (sInstance == null)
             return 0;
-        AudioManager mAudioManager = (AudioManager)sInstance.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager.isMusicActive())
+        AudioManager audioManager = (AudioManager)sInstance.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.isMusicActive())
             return 1;
         return 0;
     }
@@ -822,7 +821,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
 	public static void OpenWifiSettings() {
 		if (sInstance != null) {
-			Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sInstance.startActivity(intent);
 		}

@@ -14,7 +14,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
 	}
 
 	public Keyboard getKeyboard() {
-		return mRenderer.getKeyboard();
+		return GameRenderer.getKeyboard();
 	}
 
 	public native void nativeResume();

@@ -34,9 +34,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	private GameGLSurfaceView mSurfaceView;
 
 	public GameRenderer(Context context, GameGLSurfaceView view) {
-		this.sContext = context;
+		sContext = context;
 		this.mSurfaceView = view;
-		this.sKeyboard = new Keyboard(context, view);
+		sKeyboard = new Keyboard(context, view);
 		sIsContextLost = false;
 	}
 
@@ -211,13 +211,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			while (System.nanoTime() < deadline) {
 			}
-			// deadline'dan devam et.
+			// Carry on from the deadline.
 			now = deadline;
 		}
 
 		long nextDeadline = now + period;
 		final long nowAfter = System.nanoTime();
-		// Geç kalındıysa "yeni zamana" kaç
+		// When running late, jump ahead to the current time.
 		if (nextDeadline < nowAfter - period) {
 			nextDeadline = nowAfter + period;
 		}
@@ -253,7 +253,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	private static native void nativeDestroy(); 
 	private native void nativeInit();
 	private static native void nativeStart(int mode, int width, int height, int lang);
-	private static native void nativeResize(int x, int y);
+	private static native void nativeResize(int width, int height);
 	private static native void nativeRender();
 	public static native void onKeyboardFinish();
 }

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -19,7 +20,7 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
      * Static, so the value is shared by every instance; onResume checks it to avoid restarting
      * playback after the game was launched.
      */
-    private static boolean mbIsVideoFinish;
+    private static boolean sIsVideoFinished;
     private ImageButton mSkip;
     private VideoView mVideoView;
 
@@ -42,13 +43,13 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
             WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.videoview);
         
-        mSkip = (ImageButton) findViewById(R.id.skip);
-        // 8 is View.GONE, so the skip button starts hidden.
-        mSkip.setVisibility(8);
+        mSkip = findViewById(R.id.skip);
+        // The skip button starts hidden.
+        mSkip.setVisibility(View.GONE);
         mSkip.setOnClickListener(this);
         
         initializeVideo();
@@ -56,7 +57,7 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
     }
 
     private void initializeVideo() {
-        mbIsVideoFinish = false;
+        sIsVideoFinished = false;
         if (mIntroVideo == null) {
             // The "video_name" extra takes priority; "video_path" is used only when it is missing.
             this.mIntroVideo = getIntent().getStringExtra("video_name");
@@ -69,7 +70,7 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
         Log.i(LOG_TAG, "Video file: " + this.mIntroVideo);
         
         try {
-            this.mVideoView = (VideoView) findViewById(R.id.surface_view);
+            this.mVideoView = findViewById(R.id.surface_view);
             this.mVideoView.setOnCompletionListener(this);
             this.mVideoView.setOnErrorListener(this);
             
@@ -121,7 +122,7 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
      */
     private void startGameActivity() {
         Log.i(LOG_TAG, "Starting game after video");
-        mbIsVideoFinish = true;
+        sIsVideoFinished = true;
         startActivity(new Intent(this, Game.class));
         finishVideo();
     }
@@ -148,7 +149,7 @@ public class MyVideoView extends Activity implements MediaPlayer.OnCompletionLis
         Log.i(LOG_TAG, "onResume()");
         super.onResume();
         // Playback is not resumed once the video has already handed off to the game.
-        if (this.mVideoView != null && !mbIsVideoFinish) {
+        if (this.mVideoView != null && !sIsVideoFinished) {
             this.mVideoView.start();
         }
     }

@@ -71,7 +71,7 @@ public final class OacDisplayRate implements Runnable {
     }
 
     private static float targetRate(Activity activity, int intendedFps) {
-        android.view.Display display = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Display.Mode current = display.getMode();
         int width = current.getPhysicalWidth();
         int height = current.getPhysicalHeight();
