@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -228,7 +229,7 @@ public class GameInstaller extends Activity implements Runnable {
 			PATCH_FAILURE_LOG_DIR + "patch_failures.log";
 
 	private int patchSubState = PATCH_INIT;
-	private java.util.List<String[]> patchFilesRemaining = new java.util.ArrayList<>(); // [filename, crc]
+	private List<String[]> patchFilesRemaining = new ArrayList<>(); // [filename, crc]
 	private long patchTotalBytes = 0;
 	private long patchDownloadedBytes = 0;
 	private volatile boolean patchDownloadFinished;
@@ -242,7 +243,7 @@ public class GameInstaller extends Activity implements Runnable {
 
 	public static GameInstaller m_sInstance = null;
 	public static boolean sbStarted = false;
-	public static android.telephony.TelephonyManager mDeviceInfo;
+	public static TelephonyManager mDeviceInfo;
 
 	// Version constant
 	private static final String GAME_VERSION = "112";
@@ -261,10 +262,10 @@ public class GameInstaller extends Activity implements Runnable {
 		
 		// Check permissions BEFORE doing any initialization that touches storage
 		// On Android 10+, we don't need permissions for app-specific storage
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Android 10+ - Scoped storage doesn't require WRITE_EXTERNAL_STORAGE permission
 			mPermissionsGranted = true;
-		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			// Android 6-9 need runtime storage permission requests
 			if (!checkStoragePermissions()) {
 				// Check if we should show rationale
@@ -286,7 +287,7 @@ public class GameInstaller extends Activity implements Runnable {
 			} else {
 				mPermissionsGranted = true;
 			}
-		} else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mPermissionsGranted = true;
 		}
 		
@@ -397,7 +398,7 @@ public class GameInstaller extends Activity implements Runnable {
 	// Android 10+ (API 29): Use app-specific external storage - no permissions needed
 	// Pre-Android 10: Use /sdcard/quarinix/oac/ path for backward compatibility
 	private void initializeDataPath() {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Android 10+ - Use app-specific external storage
 			File externalFilesDir = getExternalFilesDir(null);
 			if (externalFilesDir != null) {
@@ -584,7 +585,7 @@ public class GameInstaller extends Activity implements Runnable {
 		super.onResume();
 		
 		// On Android 6-9, if permissions were granted while the app was paused, initialize now
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			// Below Android 10, permissions granted in system settings while the app was paused
 			// are picked up here on return.
 			if (!mPermissionsGranted && !mIsInitialized && checkStoragePermissions()) {
@@ -1245,7 +1246,7 @@ public class GameInstaller extends Activity implements Runnable {
 		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView tv = (TextView) findViewById(R.id.txMessageInfo);
+				TextView tv = findViewById(R.id.txMessageInfo);
 				if (tv != null) tv.setText(text);
 			}
 		});
@@ -1260,7 +1261,7 @@ public class GameInstaller extends Activity implements Runnable {
 			@Override
 			public void run() {
 				// Remove the opaque window background so the Activity is transparent
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// Replace content with a plain empty container — discards any
 				// previously set views and prevents any layout from being painted.
 				setContentView(new FrameLayout(GameInstaller.this));
@@ -1272,12 +1273,12 @@ public class GameInstaller extends Activity implements Runnable {
 		// Before starting, wait for the background IncrementalResourcePatch job.
 		if (patchSubState == PATCH_INIT) {
 			int incrementalState = IncrementalResourcePatch.getState();
-			// IncrementalResourcePatch state 1 means keep waiting here. State 2 launches without
-			// the manifest pass. Any other value proceeds to fetch.
-			if (incrementalState == 1) {
+			// A running patch means keep waiting here. A finished one launches without the
+			// manifest pass. Any other state proceeds to fetch.
+			if (incrementalState == IncrementalResourcePatch.STATE_RUNNING) {
 				// Background job still running: keep waiting.
 				return;
-			} else if (incrementalState == 2) {
+			} else if (incrementalState == IncrementalResourcePatch.STATE_DONE) {
 				launchGame();
 				return;
 			}
@@ -1397,7 +1398,7 @@ public class GameInstaller extends Activity implements Runnable {
 			patchFailureReason = "";
 			// The worker gets its own copy, and the shared list is emptied so a later pass starts
 			// clean.
-			final java.util.List<String[]> filesToPatch = new java.util.ArrayList<>(patchFilesRemaining);
+			final List<String[]> filesToPatch = new ArrayList<>(patchFilesRemaining);
 			// Clearing here means a later PATCH_DOWNLOADING pass with an empty list goes straight
 			// to PATCH_DONE.
 			patchFilesRemaining.clear();
@@ -1417,8 +1418,8 @@ public class GameInstaller extends Activity implements Runnable {
 							// replaced only after the CRC matches.
 							String tmpPath = localFile + ".patchtmp";
 						Log.d(LOG_TAG, "PATCH_CHECK: downloading " + filename);
-						java.io.File existing = new java.io.File(tmpPath);
-						java.io.File parentDir = existing.getParentFile();
+						File existing = new File(tmpPath);
+						File parentDir = existing.getParentFile();
 						if (parentDir != null && !parentDir.exists()) {
 							parentDir.mkdirs();
 							createNoMedia(parentDir.getAbsolutePath());
@@ -1428,7 +1429,7 @@ public class GameInstaller extends Activity implements Runnable {
 						if (resumeOffset > 0) Log.d(LOG_TAG, "PATCH_CHECK: resuming " + filename + " from " + resumeOffset + " bytes");
 						HttpClient http = null;
 						InputStream stream = null;
-						java.io.FileOutputStream out = null;
+						FileOutputStream out = null;
 						try {
 							http = new HttpClient();
 								// Open connection, honouring resume offset via Range header
@@ -1471,7 +1472,7 @@ public class GameInstaller extends Activity implements Runnable {
 								long startTime = System.currentTimeMillis();
 							// Append only when resuming, so a restarted file overwrites its stale
 							// temp bytes.
-							out = new java.io.FileOutputStream(tmpPath, resumeOffset > 0);
+							out = new FileOutputStream(tmpPath, resumeOffset > 0);
 								byte[] buffer = new byte[CHUNK_SIZE];
 							int bytesRead;
 								while ((bytesRead = stream.read(buffer)) != -1) {
@@ -1499,9 +1500,9 @@ public class GameInstaller extends Activity implements Runnable {
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											ProgressBar pb = (ProgressBar) findViewById(R.id.donloadProgressBar);
+											ProgressBar pb = findViewById(R.id.donloadProgressBar);
 											if (pb != null) pb.setProgress(pct);
-											TextView tv2 = (TextView) findViewById(R.id.txDownloading);
+											TextView tv2 = findViewById(R.id.txDownloading);
 											if (tv2 != null)
 												tv2.setText(String.format("%.1f / %.1f MB  —  %s remaining", doneMB, totalMB, etaStr));
 										}
@@ -1531,7 +1532,7 @@ public class GameInstaller extends Activity implements Runnable {
 									// On a CRC mismatch the temp file is deleted, so the next run
 									// fetches it from zero instead of resuming bad bytes.
 									if (newCrc != expectedCrc) {
-									java.io.File partialFile = new java.io.File(tmpPath);
+									File partialFile = new File(tmpPath);
 									partialFile.delete();
 									recordPatchFailure(filename, "verify", "CRC mismatch expected=" + expectedCrc + " actual=" + newCrc, null);
 									continue;
@@ -1547,7 +1548,7 @@ public class GameInstaller extends Activity implements Runnable {
 										.apply();
 								} else {
 									recordPatchFailure(filename, "apply", "failed to replace target file", null);
-									java.io.File partialFile = new java.io.File(tmpPath);
+									File partialFile = new File(tmpPath);
 									partialFile.delete();
 								}
 								} catch (Exception cleanErr) {
@@ -1665,10 +1666,10 @@ public class GameInstaller extends Activity implements Runnable {
 	}
 
 	private boolean applyPatchFile( final String srcPath, final String dstPath, final long expectedCrc ) throws Exception {
-		java.io.File tmp = new java.io.File( srcPath );
-		java.io.File dst = new java.io.File( dstPath );
+		File tmp = new File( srcPath );
+		File dst = new File( dstPath );
 
-		java.io.File dstDir = dst.getParentFile();
+		File dstDir = dst.getParentFile();
 		if ( dstDir != null && !dstDir.exists() ) {
 			dstDir.mkdirs();
 			createNoMedia( dstDir.getAbsolutePath() );
@@ -1682,10 +1683,10 @@ public class GameInstaller extends Activity implements Runnable {
 		if ( !tmp.renameTo( dst ) ) {
 			Log.w(LOG_TAG, "PATCH_CHECK: rename failed for " + srcPath + " -> " + dstPath + ", copying instead");
 			FileInputStream in = null;
-			java.io.FileOutputStream out = null;
+			FileOutputStream out = null;
 			try {
 				in = new FileInputStream( tmp );
-				out = new java.io.FileOutputStream( dst );
+				out = new FileOutputStream( dst );
 				byte[] buffer = new byte[CHUNK_SIZE];
 				int read;
 				while ( (read = in.read( buffer )) != -1 )
@@ -1858,7 +1859,7 @@ public class GameInstaller extends Activity implements Runnable {
 
 	private boolean hasEnoughSpace() {
 		String statsPath;
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			File externalFilesDir = getExternalFilesDir(null);
 			// On Android 10+, the app-specific directory is measured because that is where
 			// DATA_PATH points. The shared root is used when that directory is unavailable.
@@ -2129,7 +2130,7 @@ public class GameInstaller extends Activity implements Runnable {
 			
 			// Some servers reject HEAD. Those get a GET limited to the first byte by "Range:
 			// bytes=0-0".
-			if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_FORBIDDEN || code == 405) {
+			if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_FORBIDDEN) {
 				connection.disconnect();
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
@@ -2450,7 +2451,7 @@ public class GameInstaller extends Activity implements Runnable {
 			// DEBUG: Log first chunk header
 			if ( currentFileBytes == currentFile.getCompressedSize() - bytesRead ) {
 				Log.d( LOG_TAG, "First chunk header: " + String.format( "%02X %02X %02X %02X", 
-					(int)buffer[0] & 0xFF, (int)buffer[1] & 0xFF, (int)buffer[2] & 0xFF, (int)buffer[3] & 0xFF
+					buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF
 				) + " (should be 50 4B = PK for ZIP)" );
 			}
 			
@@ -2532,7 +2533,7 @@ public class GameInstaller extends Activity implements Runnable {
 			int progress = totalRequiredMB > 0 ? (filesDownloadProgress * 100) / (totalRequiredMB * 1024) : 0;
 			
 			// Update download question text when there is a remaining size to show
-			TextView txtDownloadQ = (TextView) findViewById(R.id.txtDownloadQ);
+			TextView txtDownloadQ = findViewById(R.id.txtDownloadQ);
 			if (txtDownloadQ != null && remainingCompressedMB > 0) {
 				String question = getString(R.string.DOWNLOAD_FILES_QUESTION).replace("{SIZE}", sizeStr);
 				txtDownloadQ.setText(question);
@@ -2540,7 +2541,7 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 			
 			// Update download progress text with BOTH sizes
-			TextView txDownloading = (TextView) findViewById(R.id.txDownloading);
+			TextView txDownloading = findViewById(R.id.txDownloading);
 			if (txDownloading != null && totalRequiredMB > 0) {
 				float progressMB = filesDownloadProgress / 1024f;
 				if (progressMB > totalRequiredMB) progressMB = totalRequiredMB;
@@ -2552,14 +2553,14 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 			
 			// Update info message
-			TextView txMessageInfo = (TextView) findViewById(R.id.txMessageInfo);
+			TextView txMessageInfo = findViewById(R.id.txMessageInfo);
 			if (txMessageInfo != null) {
 				String infoText = getString(R.string.DONT_TURN_OFF_YOUR_PHONE);
 				txMessageInfo.setText(infoText);
 			}
 			
 			// Update progress bar if it exists
-			ProgressBar progressBar = (ProgressBar) findViewById(R.id.donloadProgressBar);
+			ProgressBar progressBar = findViewById(R.id.donloadProgressBar);
 			if (progressBar != null) {
 				// Set max to 100 for percentage-based progress (0-100%)
 				progressBar.setMax(100);
@@ -2637,7 +2638,7 @@ public class GameInstaller extends Activity implements Runnable {
 			
 			try {
 				// Update progress bar
-				ProgressBar progressBar = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+				ProgressBar progressBar = installer.findViewById(R.id.donloadProgressBar);
 				if (progressBar != null) {
 					// This is the same KB-to-MB percentage as updateTextFieldsInternal. The guard
 					// above keeps the divisor non-zero.
@@ -2647,7 +2648,7 @@ public class GameInstaller extends Activity implements Runnable {
 				}
 				
 				// Update text with the compressed download size
-				TextView downloading = (TextView) installer.findViewById(R.id.txDownloading);
+				TextView downloading = installer.findViewById(R.id.txDownloading);
 				if (downloading != null && totalCompressedMB > 0) {
 					// The displayed compressed MB is the progress fraction times the compressed
 					// total, capped at that total. For example, 50% of 80 MB shows 40.00.
@@ -2699,7 +2700,7 @@ public class GameInstaller extends Activity implements Runnable {
 				Log.d(LOG_TAG, "VerificationProgressUpdater.run() called - " + progressPercent + "% (" + processedFiles + "/" + totalFiles + ")");
 				
 				// Update the text view
-				TextView tv = (TextView) installer.findViewById(R.id.txMessageInfo);
+				TextView tv = installer.findViewById(R.id.txMessageInfo);
 				if (tv != null) {
 					String verifyingText = installer.getString(R.string.VERIFYING);
 					Log.d(LOG_TAG, "Setting txMessageInfo to: " + verifyingText);
@@ -2709,7 +2710,7 @@ public class GameInstaller extends Activity implements Runnable {
 				}
 				
 				// Update progress bar
-				ProgressBar pb = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+				ProgressBar pb = installer.findViewById(R.id.donloadProgressBar);
 				if (pb != null) {
 					// Make sure progress bar is visible
 					pb.setVisibility(View.VISIBLE);

@@ -14,8 +14,8 @@ import java.io.OutputStream;
  */
 public final class IncrementalResourcePatch {
     private static final int STATE_IDLE = 0;
-    private static final int STATE_RUNNING = 1;
-    private static final int STATE_DONE = 2;
+    static final int STATE_RUNNING = 1;
+    static final int STATE_DONE = 2;
     private static final int STATE_FAILED = 3;
 
     private static final String LOG_TAG = "GameInstaller";

@@ -26,7 +26,7 @@ public final class TermsPageDisabler {
 
             FileInputStream input = new FileInputStream(config);
             // The whole file is read in one pass, with available() taken as its size. A short read
-            // at line 84 leaves the file untouched.
+            // leaves the file untouched.
             int length = input.available();
             if (length <= 0) {
                 input.close();

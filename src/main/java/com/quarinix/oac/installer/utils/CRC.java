@@ -18,8 +18,7 @@ public class CRC {
             // Reading to end of stream is what feeds every byte into the CRC32; the buffer
             // contents are not used.
             while(cis.read(buf) >= 0) {}
-            long checksum = cis.getChecksum().getValue();
-            return checksum;
+            return cis.getChecksum().getValue();
         } catch (IOException e) {
             return 0;
         }
