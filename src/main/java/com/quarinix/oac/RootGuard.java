@@ -129,20 +129,19 @@ public final class RootGuard {
     sBlocked = true;
     Log.w(TAG, "rooted device blocked: " + reason);
     final String[] m = messages();
-    final Activity a = activity;
     Runnable show = new Runnable() { @Override public void run() {
       try {
         // The dialog cannot be cancelled, so the button, which calls exit, is the only way out.
-        new AlertDialog.Builder(a)
+        new AlertDialog.Builder(activity)
             .setTitle(m[0])
             .setMessage(m[1])
             .setCancelable(false)
             .setPositiveButton(m[2], new DialogInterface.OnClickListener() {
-              @Override public void onClick(DialogInterface d, int i) { exit(a); }
+              @Override public void onClick(DialogInterface d, int i) { exit(activity); }
             })
             .show();
       } catch (Throwable t) {
-        exit(a); // dialog failed - just close
+        exit(activity); // dialog failed - just close
       }
     }};
     // A dialog must be built on the main thread. If this call is already on it, the dialog is

@@ -160,14 +160,11 @@ public class Device {
 	}
 
 	public static String getDevice() {
-		String d = Build.DEVICE;
-		return d;
+		return Build.DEVICE;
 	}
 
 	public static String getPhoneModel() {
-		String p = Build.MODEL;
-
-		return p;
+		return Build.MODEL;
 	}
 
 	/**
@@ -191,10 +188,10 @@ public class Device {
 	 * Builds a browser-style agent from the release string, model and build id.
 	 */
 	public static String getUserAgent() {
-		String sdkVersion = Build.VERSION.RELEASE;
-		String build = Build.MODEL;
+		String release = Build.VERSION.RELEASE;
+		String model = Build.MODEL;
 
-		return "Mozilla/5.0 (Linux; Android " + sdkVersion + "; " + build
+		return "Mozilla/5.0 (Linux; Android " + release + "; " + model
 				+ " Build/" + Build.ID + ")";
 	}
 

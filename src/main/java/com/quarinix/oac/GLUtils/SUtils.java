@@ -128,9 +128,7 @@ public class SUtils {
     	try {
 	    	String data = ReadFile(filepath);
 	    	if(data==null||data.length()==0) return null;
-	        String settings = data;
-	
-	        String[] lines = settings.split("\n");
+	        String[] lines = data.split("\n");
 	        for(String line:lines){
 	        	if(!line.contains("=")) continue;
 	        	// Only the text up to a second "=" is kept, so "k=a=b" yields "a".
