@@ -1,6 +1,7 @@
 package com.quarinix.oac;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
 public class Keyboard
@@ -111,14 +112,14 @@ public class Keyboard
 
 	public void onKey(int keyChar, int keyCode)
 	{
-		// Key codes 66 and 4 end input without changing mValue.
-		if (keyCode == 66 || keyCode == 4) {
+		// Enter and Back end input without changing mValue.
+		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK) {
 			GameRenderer.onKeyboardFinish();
 			return;
 		}
 		
-		// 67 deletes the last character; on empty input nothing happens.
-		if (keyCode == 67) {
+		// Delete removes the last character; on empty input nothing happens.
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			if (mValue.length() > 0) {
 				mValue = mValue.substring(0, mValue.length() - 1);
 			}

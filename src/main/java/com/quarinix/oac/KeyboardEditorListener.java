@@ -22,7 +22,7 @@ public class KeyboardEditorListener implements TextView.OnEditorActionListener {
                     gEditText editText = mGame.mEditText;
                     if (editText.mKeyboard != null) {
                         editText.mKeyboard.setText(v.getText().toString());
-                        editText.mKeyboard.onInputComplete(0, 66);
+                        editText.mKeyboard.onInputComplete(0, KeyEvent.KEYCODE_ENTER);
                     }
                 }
             }

@@ -32,8 +32,8 @@ public class gEditText extends EditText {
 			|| (keyCode == KeyEvent.KEYCODE_SEARCH))) {
 			if(null != this.mKeyboard){
 				this.mKeyboard.setText(getText().toString());
-				// 66 equals KeyEvent.KEYCODE_ENTER and is passed for every one of these keys.
-				this.mKeyboard.onInputComplete(0, 66);
+				// Enter is passed for every one of these keys.
+				this.mKeyboard.onInputComplete(0, KeyEvent.KEYCODE_ENTER);
 			}
 		}
 		// Returning false lets the IME and view still handle the key normally.
